@@ -1,0 +1,19 @@
+package ru.garsalor.audiobooks.g;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Books in insertion order; duplicates are kept.
+ */
+public class ItemList {
+    public final List<Book> items = new ArrayList<>();
+
+    public ItemList() {
+    }
+
+    public void addItem(Book item) {
+        items.add(item);
+    }
+
+}

@@ -107,13 +107,13 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
 
     private void setupChapterList(RecyclerView recyclerView, int limit, int currentRecordId) {
         Log.v(logTag, "Setup RecyclerView: " + limit);
-        if (!R()) {
+        if (!isAdded()) {
             Log.v(logTag, "Setup RecyclerView: is added false");
         }
 
         // Without a bound service the list starts in its not-playing state.
         boolean isItemPlaying = serviceBound ? playService.isPlayerActive() : false;
-        chapterAdapter = new RecordAdapter(k(), currentRecordId, limit, isItemPlaying);
+        chapterAdapter = new RecordAdapter(getActivity(), currentRecordId, limit, isItemPlaying);
         recyclerView.setAdapter(chapterAdapter);
 
         recyclerView.setNestedScrollingEnabled(false);
@@ -166,24 +166,24 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
     };
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onStart() {
+        super.onStart();
         Log.v(logTag, "onStart()");
 
-        final Intent intent = new Intent(k(), PlayService.class);
+        final Intent intent = new Intent(getActivity(), PlayService.class);
         // BIND_AUTO_CREATE starts PlayService if it is not running. The connection callbacks then
         // set playService.
-        k().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onStop() {
+        super.onStop();
         Log.v(logTag, "onStop()");
         // Unbind only if bound, since unbinding an unbound connection throws.
         if (serviceBound) {
             Log.v(logTag, "unbind service");
-            k().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
             serviceBound = false;
 
             // stop updating progress
@@ -259,7 +259,7 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
      * to the raw resource.
      */
     boolean loadCountsFromCache(int bookId) {
-        String result = new FileStore().readFile(k(), "book" + bookId + "count.json");
+        String result = new FileStore().readFile(getActivity(), "book" + bookId + "count.json");
         Log.v(logTag, "result read file: " + result);
 
         try {
@@ -278,15 +278,15 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
             return;
         }
 
-        String packageName = p().getString("");
+        String packageName = getArguments().getString("");
 
         // Get id
-        int ressourceId = E().getIdentifier("book" + bookId + "count", "raw", packageName);
+        int ressourceId = getResources().getIdentifier("book" + bookId + "count", "raw", packageName);
         if (ressourceId <= 0) {
             return;
         }
 
-        InputStream inputStream = E().openRawResource(ressourceId);
+        InputStream inputStream = getResources().openRawResource(ressourceId);
         Writer writer = new StringWriter();
         char[] buffer = new char[1024];
         try {
@@ -323,7 +323,7 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
      * without "description" throws, which returns false and falls back to the raw list.
      */
     boolean loadBookFromCachedList() {
-        String cachedList = new FileStore().readFile(r(), FileNames.listBooksFileName);
+        String cachedList = new FileStore().readFile(getContext(), FileNames.listBooksFileName);
         try {
             if (cachedList.isEmpty()) {
                 return false;
@@ -357,15 +357,15 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
      * so the last entry with the id is kept.
      */
     void loadBookFromRawList() {
-        String packageName = r().getPackageName();
+        String packageName = getContext().getPackageName();
 
         // Get id
-        int ressourceId = E().getIdentifier("list_books", "raw", packageName);
+        int ressourceId = getResources().getIdentifier("list_books", "raw", packageName);
         if (ressourceId <= 0) {
             return;
         }
 
-        InputStream inputStream = E().openRawResource(ressourceId);
+        InputStream inputStream = getResources().openRawResource(ressourceId);
         Writer writer = new StringWriter();
         char[] buffer = new char[1024];
         try {
@@ -428,16 +428,16 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.v(logTag, "onCreate");
-        super.e0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        bookCatalog = new BookCatalog(r());
-        prefs = k().getSharedPreferences("my_settings", Context.MODE_PRIVATE);
+        bookCatalog = new BookCatalog(getContext());
+        prefs = getActivity().getSharedPreferences("my_settings", Context.MODE_PRIVATE);
 
         // If the id is missing or does not parse, bookId stays 0.
-        if (p().containsKey("item_id") && p().getString("item_id") != null) {
-            String id = p().getString("item_id");
+        if (getArguments().containsKey("item_id") && getArguments().getString("item_id") != null) {
+            String id = getArguments().getString("item_id");
             try {
                 bookId = Integer.parseInt(id);
             } catch (NumberFormatException nfe) {
@@ -454,7 +454,7 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater
@@ -482,8 +482,8 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
             new ImageLoadTask(this).execute(url);
         }
 
-        int resId = E().getIdentifier("d" + bookId, "string",
-                p().getString(""));
+        int resId = getResources().getIdentifier("d" + bookId, "string",
+                getArguments().getString(""));
 
         ((TextView) rootView.findViewById(R.id.bookName)).setText(bookCatalog.getName(bookId));
         ((TextView) rootView.findViewById(R.id.book_author)).setText(bookCatalog.getAuthor(bookId));
@@ -495,14 +495,14 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
         }
 
         // Prefer the description from the book list, then the string resource
-        String description = bookInfo != null && !bookInfo.description.equals("") ? bookInfo.description : (resId > 0) ? K(resId) : "";
+        String description = bookInfo != null && !bookInfo.description.equals("") ? bookInfo.description : (resId > 0) ? getString(resId) : "";
         ((TextView) rootView.findViewById(R.id.item_detail)).setText(Html.fromHtml(description));
 
         String htmlText = "";
         String link = bookCatalog.getTextLink(bookId);
         if (!link.isEmpty()) {
             htmlText = "<a href='" + link + "'>";
-            htmlText += M(R.string.text_formats);
+            htmlText += getString(R.string.text_formats);
             htmlText += "</a>";
         }
         TextView textFormatsLink = rootView.findViewById(R.id.link_to_text_formats);
@@ -517,13 +517,13 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
         String strText;
         String linkAudio = bookCatalog.getAudioLink(bookId);
         strText = "<a href='" + linkAudio + "'>";
-        strText += M(R.string.audio_formats);
+        strText += getString(R.string.audio_formats);
         strText += "</a>";
         // If there is no audio link, the view links to the book page with a different caption.
         if (linkAudio.isEmpty()) {
             linkAudio = bookCatalog.getBookLink(bookId);
             strText = "<a href='" + linkAudio + "'>";
-            strText += M(R.string.link_to_book);
+            strText += getString(R.string.link_to_book);
             strText += "</a>";
         }
 
@@ -538,9 +538,9 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
     }
 
     @Override
-    public void j0() {
+    public void onDestroy() {
         Log.v(logTag, "onDestroy()");
-        super.j0();
+        super.onDestroy();
         // Clearing firstLoad keeps a download that finishes later from redrawing this fragment.
         destroyed = true;
         firstLoad = false;
@@ -583,7 +583,7 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
         }
 
         // Only valid JSON reaches the file, so a bad response leaves the previous cache in place.
-        fs.writeFile(result.body, r(), params[1]);
+        fs.writeFile(result.body, getContext(), params[1]);
         return result.success;
     }
 
@@ -632,7 +632,7 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
     }
 
     void saveCoverToDisk(Bitmap bitmapImage, String imageFileName) {
-        ContextWrapper cw = new ContextWrapper(k());
+        ContextWrapper cw = new ContextWrapper(getActivity());
         // getDir creates the app-private "images" directory if needed. loadCoverFromDisk reads
         // from the same place.
         File directory = cw.getDir("images", Context.MODE_PRIVATE);
@@ -660,7 +660,7 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
 
     Bitmap loadCoverFromDisk(String imageFileName) {
         Bitmap bitmap = null;
-        ContextWrapper cw = new ContextWrapper(k());
+        ContextWrapper cw = new ContextWrapper(getActivity());
         File directory = cw.getDir("images", Context.MODE_PRIVATE);
         try {
             File f = new File(directory, imageFileName);
@@ -673,7 +673,7 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
     }
 
     @Override
-    public void u0() {
+    public void onPause() {
         Log.v(logTag, "onPause");
 
         if (chapterAdapter != null) {
@@ -682,18 +682,18 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
 
         // Unregister since the activity is paused.
         if (updateReceiver != null) {
-            k().unregisterReceiver(updateReceiver);
+            getActivity().unregisterReceiver(updateReceiver);
             // Set to null so a second call does not unregister again and z0 can register a new
             // receiver.
             updateReceiver = null;
         }
 
-        super.u0();
+        super.onPause();
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onResume() {
+        super.onResume();
 
         // Refresh the screen when an update is broadcast
         updateReceiver = new BroadcastReceiver() {
@@ -706,6 +706,6 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
 
         // Register on receive
         IntentFilter filter = new IntentFilter("me");
-        k().registerReceiver(updateReceiver, filter);
+        getActivity().registerReceiver(updateReceiver, filter);
     }
 }

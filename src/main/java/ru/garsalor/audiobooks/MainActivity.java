@@ -27,6 +27,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdRequest;
@@ -179,11 +180,11 @@ public class MainActivity extends AppCompatActivity {
             arguments.putString("item_id", id);
             arguments.putString("", getPackageName());
             BookDetailFragment fragment = new BookDetailFragment();
-            fragment.j1(arguments);
-            o()
-                    .a()
-                    .k(R.id.item_detail_container, fragment)
-                    .f();
+            fragment.setArguments(arguments);
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.item_detail_container, fragment)
+                    .commit();
         } else {
             Intent intent = new Intent(this, BookDetailActivity.class);
             intent.putExtra("item_id", id);
@@ -234,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Wraps the text in an anchor. LinkMovementMethod is what makes the link respond to taps.
      */
-    void setLinkText(String link, String text, TextView textView) {
+    static void setLinkText(String link, String text, TextView textView) {
         String link_default = "<a href='" + link + "'>";
         String link_data = link_default + text + "</a>";
         textView.setClickable(true);
@@ -334,19 +335,19 @@ public class MainActivity extends AppCompatActivity {
         if(!download.success) return false;
         boolean is_ok_json = false;
         try {
-            new JSONObject(download.data);
+            new JSONObject(download.body);
             is_ok_json = true;
         } catch (Exception e){
             Log.v(logTag, "Download Exception: " + e.getMessage());
         }
         try {
-            new JSONArray(download.data);
+            new JSONArray(download.body);
             is_ok_json = true;
         } catch (Exception e){
         }
         // Neither JSON form parsed, so nothing is written and the call counts as failed.
         if(!is_ok_json) return false;
-        fs.writeFile(download.data, getApplicationContext(), url_and_name[1]);
+        fs.writeFile(download.body, getApplicationContext(), url_and_name[1]);
         return download.success;
     }
 
@@ -717,7 +718,7 @@ public class MainActivity extends AppCompatActivity {
                 requestStoragePermission(this);
                 // The permission dialog answers later, so this reports the state at the time of
                 // the tap.
-                int readPermission = c.h.e.a.a(this,
+                int readPermission = ContextCompat.checkSelfPermission(this,
                         Manifest.permission.READ_EXTERNAL_STORAGE);
                 String text;
                 if(readPermission == PackageManager.PERMISSION_GRANTED) {
@@ -746,7 +747,7 @@ public class MainActivity extends AppCompatActivity {
      * @param activity - current activity
      */
     public static void requestStoragePermission(Activity activity) {
-        int storagePermission = c.h.e.a.a(activity,
+        int storagePermission = ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             // If doesn't have permission so prompt the user.
@@ -762,7 +763,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            FirebaseMessaging.getInstance().v("news");
+            FirebaseMessaging.getInstance().subscribeToTopic("news");
             return "";
         }
 

@@ -12,7 +12,7 @@ public class ItemList {
     public ItemList() {
     }
 
-    public void addItem(Book item) {
+    public void add(Book item) {
         items.add(item);
     }
 

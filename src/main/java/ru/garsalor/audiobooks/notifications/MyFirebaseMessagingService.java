@@ -10,10 +10,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.j0;
+import com.google.firebase.messaging.RemoteMessage;
 
 import ru.garsalor.audiobooks.R;
 
@@ -23,7 +23,7 @@ import ru.garsalor.audiobooks.R;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     String TAG = "MyFirebaseMessagingService";
     @Override
-    public void q(String token) {
+    public void onNewToken(String token) {
         Log.i(TAG, "Refreshed token: " + token);
         sendRegistrationToServer(token);
     }
@@ -31,22 +31,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void o(j0 remoteMessage) {
-        Log.d(TAG, "From: " + remoteMessage.j());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
         // The notification body wins; otherwise the data entry "message" is used, which can be
         // null.
         String message = "";
         // Check if message contains a data payload.
-        if (remoteMessage.b().size() > 0) {
-            Log.d(TAG, "Message data payload: " + remoteMessage.b());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d(TAG, "Message data payload: " + remoteMessage.getData());
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.l() != null) {
-            Log.d(TAG, "Message NotificationService Body: " + remoteMessage.l().a());
-            message = remoteMessage.l().a();
+        if (remoteMessage.getNotification() != null) {
+            Log.d(TAG, "Message NotificationService Body: " + remoteMessage.getNotification().getBody());
+            message = remoteMessage.getNotification().getBody();
         } else {
-            message = remoteMessage.b().get("message");
+            message = remoteMessage.getData().get("message");
         }
 
         // Missing or empty text is neither saved nor shown.
@@ -92,20 +92,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // nothing if it already exists.
         channelHelper.createChannel("Alarm", NotificationManager.IMPORTANCE_HIGH,"Уведомление");
 
-        i.e_2 NBuilder =
-                new i.e_2(this, "Alarm");
+        NotificationCompat.Builder NBuilder =
+                new NotificationCompat.Builder(this, "Alarm");
 
-        NBuilder.u(getNotificationIcon());
-        NBuilder.i(getResources().getString(R.string.app_name));
-        NBuilder.h(messageBody);
-        NBuilder.e(true);
-        NBuilder.v(defaultSoundUri);
-        NBuilder.g(pendingIntent);
+        NBuilder.setSmallIcon(getNotificationIcon());
+        NBuilder.setContentTitle(getResources().getString(R.string.app_name));
+        NBuilder.setContentText(messageBody);
+        NBuilder.setAutoCancel(true);
+        NBuilder.setSound(defaultSoundUri);
+        NBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =  channelHelper.getManager();
         // Fixed id 0, so each new message replaces the previous notification instead of adding
         // another.
-        notificationManager.notify(0, NBuilder.a());
+        notificationManager.notify(0, NBuilder.build());
     }
 
 }

@@ -10,6 +10,7 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.TextView;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -27,11 +29,22 @@ import ru.garsalor.audiobooks.h.FileStore;
 import ru.garsalor.audiobooks.services.PlayService;
 
 /**
- * The host's part of a test run: Firebase's init provider started as a device starts it, and
- * AsyncTask work run in place, so a test reads its results after idling the main looper.
+ * The host's part of a test run: a fresh process's Firebase, its init provider started as a device
+ * starts it, and AsyncTask work run in place, so a test reads its results after idling the main
+ * looper.
  */
 class Host {
     static void start() {
+        // Tests share one JVM; a device would start each run with no Firebase state left over.
+        FirebaseApp.clearInstancesForTest();
+        try {
+            Field topics = Class.forName("com.google.firebase.messaging.TopicsStore")
+                    .getDeclaredField("topicsStoreWeakReference");
+            topics.setAccessible(true);
+            topics.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Robolectric.setupContentProvider(FirebaseInitProvider.class,
                 "ru.garsalor.audiobooks.firebaseinitprovider");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

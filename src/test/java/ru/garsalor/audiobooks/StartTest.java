@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.provider.FirebaseInitProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +23,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Before
-    public void startFirebase() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class,
-                "ru.garsalor.audiobooks.firebaseinitprovider");
+    public void setUp() {
+        Host.start();
     }
 
     @Test

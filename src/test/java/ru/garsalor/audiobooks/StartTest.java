@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -42,5 +44,13 @@ public class StartTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Северная дорога", ((TextView) list.getChildAt(0).findViewById(R.id.id)).getText().toString());
         assertEquals("Тихая гавань", ((TextView) list.getChildAt(1).findViewById(R.id.id)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "night")
+    public void atNightTheSplashShowsTheNightImage() {
+        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        ImageView image = splash.findViewById(R.id.splashscreen);
+        assertEquals(R.drawable.m23, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 }

@@ -69,7 +69,7 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
     PlayService playService;
 
     /**
-     * True only between onServiceConnected and the unbind in C0; playService is read only while
+     * True only between onServiceConnected and the unbind in onStop; playService is read only while
      * this is set.
      */
     boolean serviceBound = false;
@@ -85,12 +85,12 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
     int refreshIntervalSec = 60 * 60;
 
     /**
-     * Set by onPreExecute and cleared by onPostExecute and j0, so a finished download redraws only
+     * Set by onPreExecute and cleared by onPostExecute and onDestroy, so a finished download redraws only
      * while this stays true.
      */
     private boolean firstLoad = true;
     /**
-     * Set in j0 so late callbacks do not touch views once the fragment is gone.
+     * Set in onDestroy so late callbacks do not touch views once the fragment is gone.
      */
     private boolean destroyed = false;
 
@@ -123,7 +123,7 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
         void startProgressTimer() {
             Log.v(logTag, "RegisterTaskEverySecondGetPlayTime()");
 
-            // Only one update loop may exist. C0 nulls the handler so the next connection can
+            // Only one update loop may exist. onStop nulls the handler so the next connection can
             // start a new one.
             if (progressHandler != null) {
                 return;
@@ -417,7 +417,7 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
         // Show downloaded image
         coverView.setImageBitmap(bitmap);
         ViewGroup.LayoutParams params = coverView.getLayoutParams();
-        // The same 250 x 350 size that i0 uses when scaling a cover loaded from disk.
+        // The same 250 x 350 size that onCreateView uses when scaling a cover loaded from disk.
         params.width = 250;
         params.height = 350;
     }
@@ -447,7 +447,7 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
             requestBookDataIfStale(bookId);
         }
 
-        // bookInfo must be set here, since i0 reads bookInfo.imageUrl.
+        // bookInfo must be set here, since onCreateView reads bookInfo.imageUrl.
         if (!loadBookFromCachedList()) {
             loadBookFromRawList();
         }
@@ -683,7 +683,7 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
         // Unregister since the activity is paused.
         if (updateReceiver != null) {
             getActivity().unregisterReceiver(updateReceiver);
-            // Set to null so a second call does not unregister again and z0 can register a new
+            // Set to null so a second call does not unregister again and onResume can register a new
             // receiver.
             updateReceiver = null;
         }

@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -180,13 +179,14 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
     public void onStop() {
         super.onStop();
         Log.v(logTag, "onStop()");
-        // Unbind only if bound, since unbinding an unbound connection throws.
-        if (serviceBound) {
-            Log.v(logTag, "unbind service");
-            getActivity().unbindService(serviceConnection);
-            serviceBound = false;
+        // onStart always binds, so the connection is released here even if it never connected or
+        // has disconnected.
+        Log.v(logTag, "unbind service");
+        getActivity().unbindService(serviceConnection);
+        serviceBound = false;
 
-            // stop updating progress
+        // stop updating progress
+        if (progressHandler != null) {
             progressHandler.removeCallbacksAndMessages(null);
             progressHandler = null;
         }
@@ -412,6 +412,10 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
 
     @Override
     public void onImageLoaded(Bitmap bitmap, String fileName) {
+        // Once the page is gone its activity is too, so a late cover is dropped.
+        if (destroyed) {
+            return;
+        }
         saveCoverToDisk(bitmap, fileName);
 
         // Show downloaded image
@@ -447,7 +451,8 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
             requestBookDataIfStale(bookId);
         }
 
-        // bookInfo must be set here, since onCreateView reads bookInfo.imageUrl.
+        // bookInfo is set here, since onCreateView reads bookInfo.imageUrl; it stays null for a book
+        // in neither list.
         if (!loadBookFromCachedList()) {
             loadBookFromRawList();
         }
@@ -464,8 +469,8 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
         coverView = rootView
                 .findViewById(R.id.imageBook);
 
-        // Load or download image
-        String url = bookInfo.imageUrl;
+        // Load or download image. A book in neither list has no cover URL.
+        String url = bookInfo != null ? bookInfo.imageUrl : "";
         // The cover is cached under the last path segment, e.g. ".../covers/b12.jpg" becomes
         // "b12.jpg".
         String fileName = url.substring(url.lastIndexOf('/') + 1);
@@ -662,11 +667,11 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
         Bitmap bitmap = null;
         ContextWrapper cw = new ContextWrapper(getActivity());
         File directory = cw.getDir("images", Context.MODE_PRIVATE);
-        try {
-            File f = new File(directory, imageFileName);
-            // A missing file is caught and null is returned.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
-        } catch (FileNotFoundException e) {
+        File f = new File(directory, imageFileName);
+        // A missing file is caught and null is returned.
+        try (FileInputStream in = new FileInputStream(f)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;

@@ -40,21 +40,20 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
 
     private Context context;
     /**
-     * These references are static, so every adapter instance shares them and they stay set until
-     * reassigned.
+     * Each adapter keeps its own; they are cleared when the row's views are bound to another
+     * record.
      */
-    private static TextView lastTitleView;
-    private static SeekBar lastSeekBar;
-    private static TextView lastTotalView;
+    private TextView lastTitleView;
+    private SeekBar lastSeekBar;
+    private TextView lastTotalView;
     final String logTag = this.toString();
     private PagedJson bookModel = new PagedJson();
     /**
-     * choiceSet limits the initial highlight to the first bind of selectedRecord. While scrubbing
-     * is true, updateProgress leaves the bar position alone, so it does not jump under the user's
-     * finger.
+     * While scrubbing is true, updateProgress leaves the bar position alone, so it does not jump
+     * under the user's finger.
      */
-    boolean paused, choiceSet = false, scrubbing = false;
-    private static android.widget.ToggleButton lastCheckedButton;
+    boolean paused, scrubbing = false;
+    private android.widget.ToggleButton lastCheckedButton;
     private int selectedPosition;
     private boolean stopped = false;
 
@@ -256,10 +255,21 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
 
         holder.playPauseButton.setTag(new Integer(position));
 
-        // Only the first bind of selectedRecord restores the highlight. Later binds of that
-        // position, such as after scrolling back, skip it because choiceSet never resets.
-        if (position == selectedRecord & !choiceSet ){
-            choiceSet = true;
+        // A recycled row first loses the highlight of the record it showed before.
+        if (holder.titleView == lastTitleView) {
+            lastTitleView = null;
+            lastCheckedButton = null;
+            lastSeekBar = null;
+            lastTotalView = null;
+        }
+        holder.titleView.setTypeface(null, Typeface.NORMAL);
+        holder.playPauseButton.setChecked(true);
+        holder.seekBar.setVisibility(View.INVISIBLE);
+        holder.seekBar.setEnabled(false);
+        holder.totalView.setText("");
+
+        // Every bind of selectedRecord restores the highlight, also after scrolling back.
+        if (position == selectedRecord){
             Log.v(logTag, "set choise !!!!!!!!!!!!!!!!!!!");
             holder.playPauseButton.setChecked(!paused);
             holder.titleView.setTypeface(null, Typeface.BOLD);
@@ -315,6 +325,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
                     lastTitleView = holder.titleView;
                     lastSeekBar = holder.seekBar;
                     lastTotalView = holder.totalView;
+                    selectedRecord = position;
 
 
                     Bundle bundle = new Bundle();
@@ -328,7 +339,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
                             .putExtra("idBook", Integer.valueOf(bookModel.pageCount)).putExtra("idRecord", String.valueOf(position))
                             .putExtra("command", "play"));
 
-                    if (lastTotalView.getText() != "") {
+                    if (!lastTotalView.getText().toString().equals("")) {
                         lastSeekBar.setEnabled(true);
                     }
                     lastCheckedButton = tb;

@@ -80,6 +80,15 @@ public class BookDataTest {
     }
 
     @Test
+    public void aCoverThatArrivesAfterThePageIsLeftIsDropped() throws Exception {
+        server = ContentServer.start(ContentServer.FILES);
+        Intent intent = new Intent(Host.context(), BookDetailActivity.class).putExtra("item_id", "1");
+        // The cover's download is still to report when the page is left.
+        Robolectric.buildActivity(BookDetailActivity.class, intent).create().start().stop().destroy();
+        Host.idle();
+    }
+
+    @Test
     public void aFailedDownloadRewindsTheTimeAndTheBundledDataIsShown() {
         BookDetailActivity page = open("1");
         long lastDate = BookListTest.settings().getLong("lastdate1", 0);

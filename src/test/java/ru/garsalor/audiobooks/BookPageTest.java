@@ -66,6 +66,13 @@ public class BookPageTest {
     }
 
     @Test
+    public void aBookInNeitherListOpensAPageWithoutItsDetails() {
+        View page = BookDataTest.open("9").findViewById(R.id.item_detail_container);
+        assertEquals("", text(page, R.id.bookName));
+        assertEquals(0, ((RecyclerView) page.findViewById(R.id.item_list_play)).getChildCount());
+    }
+
+    @Test
     @Config(qualifiers = "w900dp-h600dp")
     public void onAWideScreenTheBookOpensBesideTheList() {
         MainActivity main = BookListTest.start();

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
+import android.media.audiofx.AudioEffect;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -248,15 +249,49 @@ public class PlaybackTest {
 
     @Test
     public void aRingingPhonePausesAndTheIdleStateResumes() throws Exception {
-        playing();
+        BookDetailActivity page = playing();
         TelephonyManager phone = (TelephonyManager) service.get().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "100");
         Host.idle();
         assertFalse(player().isReallyPlaying());
-        wait(5);
+        // A long call is no stall, nor is a pause by the pause receiver.
+        wait(35);
+        assertFalse(player().isReallyPlaying());
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "100");
         Host.idle();
         assertTrue(player().isReallyPlaying());
+        Host.context().sendBroadcast(new Intent(AudioEffect.ACTION_CLOSE_AUDIO_EFFECT_CONTROL_SESSION));
+        wait(35);
+        assertFalse(player().isReallyPlaying());
+
+        // What the user pauses during a call stays paused when it ends.
+        Host.context().sendBroadcast(new Intent(AudioEffect.ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION));
+        Host.idle();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "100");
+        tap(page, 0);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "100");
+        Host.idle();
+        assertFalse(player().isReallyPlaying());
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnRecord() throws Exception {
+        RecyclerView list = playing().findViewById(R.id.item_list_play);
+        RecordAdapter adapter = (RecordAdapter) list.getAdapter();
+        RecordAdapter.RecordViewHolder holder = (RecordAdapter.RecordViewHolder) list.getChildViewHolder(list.getChildAt(0));
+        // What the list does when it recycles the row for another record, and later back.
+        adapter.onBindViewHolder(holder, 1);
+        wait(1);
+        assertFalse(marked(holder.rootView));
+        assertTrue(holder.playPauseButton.isChecked());
+        assertEquals(View.INVISIBLE, holder.seekBar.getVisibility());
+        assertEquals("", holder.totalView.getText().toString());
+
+        adapter.onBindViewHolder(holder, 0);
+        wait(1);
+        assertTrue(marked(holder.rootView));
+        assertFalse(holder.playPauseButton.isChecked());
+        assertEquals("10:00", holder.totalView.getText().toString());
     }
 
     @Test

@@ -82,8 +82,8 @@ public class PlayService extends Service
      */
     private boolean forceReload = false;
     /**
-     * While true, checkPlaybackStall holds the stall count at 0. It stays true when onPrepared
-     * returns early because no play was requested.
+     * Set while prepareAsync runs, until onPrepared. While true, checkPlaybackStall holds the
+     * stall count at 0.
      */
     private boolean preparing;
     /**
@@ -442,8 +442,9 @@ public class PlayService extends Service
             Log.d(TAG, "ControlStatusPlaying() Count seconds not playing: " + secondsNotPlaying);
         }
 
-        if (preparing) {
-            Log.d(TAG, "Prepared in process, reset count");
+        // A pause on purpose, by a call or the pause receiver, is no stall.
+        if (preparing || player.isPaused()) {
+            Log.d(TAG, "Prepared in process or paused, reset count");
             secondsNotPlaying = 0;
         }
 
@@ -593,7 +594,7 @@ public class PlayService extends Service
         Log.v(TAG, "onPrepared()");
 
         prepared = true;
-        preparing = true;
+        preparing = false;
 
         if (!playRequested) {
             return;
@@ -607,7 +608,6 @@ public class PlayService extends Service
 
         //Start playback
         player.start();
-        preparing = false;
     }
 
     void startPlayback(String url, String command) {
@@ -634,6 +634,8 @@ public class PlayService extends Service
         if (command.equals("pause")) {
             Log.v(TAG, "set pause");
             playRequested = false;
+            // The end of a call that paused playback must not resume what the user paused.
+            pausedByCall = false;
 
             if (prepared) {
                 player.pause();
@@ -684,6 +686,7 @@ public class PlayService extends Service
             }
 
             // Either onPrepared or onError follows.
+            preparing = true;
             player.prepareAsync();
             return;
         } catch (IllegalArgumentException e) {

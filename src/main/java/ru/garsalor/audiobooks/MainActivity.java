@@ -38,7 +38,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -254,13 +253,14 @@ public class MainActivity extends AppCompatActivity {
         if( (settings.getLong("lastdateconfiguration",
                 current_time - 3600) + 3600 <= current_time)
                 || bookCollection.items.isEmpty()) {
+            // Load configuration. Tasks run one at a time in this order, so the list task's
+            // redraw reads the new configuration version.
+            ConfigCheckTask configCHeck = new ConfigCheckTask();
+            configCHeck.execute();
             // Load list books
             Log.v(logTag, "Load data start");
             LoadDataTask loadData = new LoadDataTask();
             loadData.execute();
-            // Load configuration
-            ConfigCheckTask configCHeck = new ConfigCheckTask();
-            configCHeck.execute();
             SharedPreferences.Editor editor = settings.edit();
             // The time is stored when the tasks start, not when they succeed. A failed download is
             // retried only after another hour, unless the list is still empty.
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity {
             // The default author comes from a string resource named "a" plus the book id.
             String name1 = "a" + books.get(position).id;
             String author = getStringByName(name1);
-            if(books.get(position).imageUrl != "") {
+            if(!books.get(position).imageUrl.isEmpty()) {
                 author = books.get(position).author;
             }
             holder.authorView.setText(author);
@@ -420,9 +420,11 @@ public class MainActivity extends AppCompatActivity {
                 holder.statusView.setVisibility(View.INVISIBLE);
             }
             holder.statusView.setText(books.get(position).status);
-            if(books.get(position).color != "") {
+            if(!books.get(position).color.isEmpty()) {
                 holder.statusView.setBackgroundResource(
                         R.drawable.bg_rounded_in_process);
+            } else {
+                holder.statusView.setBackgroundResource(0);
             }
 
             // The listener reads holder.book at tap time, so a recycled holder opens the book it
@@ -465,11 +467,11 @@ public class MainActivity extends AppCompatActivity {
             Bitmap loadCover(String fileName) {
                 ContextWrapper cw = new ContextWrapper(getApplicationContext());
                 File directory = cw.getDir("images", Context.MODE_PRIVATE);
-                try {
-                    File f = new File(directory, fileName);
-                    Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+                File f = new File(directory, fileName);
+                try (FileInputStream in = new FileInputStream(f)) {
+                    Bitmap b = BitmapFactory.decodeStream(in);
                     return b;
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 return null;
@@ -518,6 +520,8 @@ public class MainActivity extends AppCompatActivity {
                     coverView.getLayoutParams().width = target_width;
                     coverView.getLayoutParams().height= target_height;
                 } else {
+                    // A recycled row must not keep the cover of the book it showed before.
+                    coverView.setImageDrawable(null);
                     ImageLoadTask imageLoadTask = new ImageLoadTask(this);
                     imageLoadTask.execute(url);
                 }
@@ -526,6 +530,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onImageLoaded(Bitmap bitmap, String fileName) {
                 saveCover(bitmap, fileName);
+                // The row may have been recycled for another book while this cover loaded.
+                if (!book.imageUrl.endsWith("/" + fileName)) {
+                    return;
+                }
                 int target_width = 300;
                 int target_height = 380;
                 coverView.setImageBitmap(bitmap);

@@ -1,12 +1,14 @@
 package ru.garsalor.audiobooks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,6 +78,19 @@ public class BookListTest {
 
     static ImageView cover(MainActivity main, int row) {
         return ((RecyclerView) main.findViewById(R.id.item_list)).getChildAt(row).findViewById(R.id.image);
+    }
+
+    /** Whether this process holds the file open, as Linux lists it. */
+    static boolean held(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath())) {
+                    return true;
+                }
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return false;
     }
 
     static SharedPreferences settings() {
@@ -139,6 +155,7 @@ public class BookListTest {
         MainActivity main = start();
         assertEquals(Arrays.asList("Своя книга"), titles(main));
         assertNotNull(cover(main, 0).getDrawable());
+        assertFalse(held(new File(covers, "own.png")));
 
         Host.store("list_books.json", "[]");
         main = start();
@@ -158,6 +175,23 @@ public class BookListTest {
         ImageView cover = cover(start(), 0);
         assertNotNull(cover.getDrawable());
         assertEquals(300, cover.getLayoutParams().width);
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnBooksCover() throws Exception {
+        RecyclerView list = start().findViewById(R.id.item_list);
+        server = ContentServer.start(ContentServer.FILES);
+        MainActivity.BookListAdapter adapter = (MainActivity.BookListAdapter) list.getAdapter();
+        MainActivity.BookListAdapter.BookViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        // What the list does when it recycles the row for another book, and back.
+        adapter.onBindViewHolder(holder, 0);
+        Host.idle();
+        adapter.onBindViewHolder(holder, 1);
+        assertNull(holder.coverView.getDrawable());
+        adapter.onBindViewHolder(holder, 0);
+        // The second book's cover arrives after the row went back to the first, stored, one.
+        Host.idle();
+        assertEquals(300, ((BitmapDrawable) holder.coverView.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

@@ -55,10 +55,8 @@ public class FileStore {
      * Replaces any existing content (MODE_PRIVATE, not append); a failed write is only logged.
      */
     public void writeFile(String strData, Context context, String fileName){
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE));
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
             outputStreamWriter.write(strData);
-            outputStreamWriter.close();
         }
         catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());

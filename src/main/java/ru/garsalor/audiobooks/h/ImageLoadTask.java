@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
@@ -25,7 +26,9 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
             URL url = new URL(urls[0]);
             // decodeStream gives null for data that is not an image; that is reported as a
             // failure.
-            return BitmapFactory.decodeStream(url.openStream());
+            try (InputStream in = url.openStream()) {
+                return BitmapFactory.decodeStream(in);
+            }
         } catch (IOException e) {
             Log.d("LoadImageTask", urls[0]);
             e.printStackTrace();

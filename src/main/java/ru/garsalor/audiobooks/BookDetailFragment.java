@@ -42,14 +42,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.garsalor.audiobooks.g.Book;
-import ru.garsalor.audiobooks.g.BookCatalog;
-import ru.garsalor.audiobooks.g.PagedJson;
-import ru.garsalor.audiobooks.h.Downloader;
-import ru.garsalor.audiobooks.h.FileStore;
-import ru.garsalor.audiobooks.h.ImageCallback;
-import ru.garsalor.audiobooks.h.ImageLoadTask;
-import ru.garsalor.audiobooks.h.TimeFormatter;
+import ru.garsalor.audiobooks.models.Book;
+import ru.garsalor.audiobooks.models.BookCatalog;
+import ru.garsalor.audiobooks.models.PagedJson;
+import ru.garsalor.audiobooks.utils.Downloader;
+import ru.garsalor.audiobooks.utils.FileStore;
+import ru.garsalor.audiobooks.utils.ImageCallback;
+import ru.garsalor.audiobooks.utils.ImageLoadTask;
+import ru.garsalor.audiobooks.utils.TimeFormatter;
 import ru.garsalor.audiobooks.services.PlayService;
 
 /**

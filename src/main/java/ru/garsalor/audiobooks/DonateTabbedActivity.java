@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import ru.garsalor.audiobooks.g.Item;
-import ru.garsalor.audiobooks.h.FileStore;
+import ru.garsalor.audiobooks.models.Item;
+import ru.garsalor.audiobooks.utils.FileStore;
 
 /**
  * Donation ways from the stored donations file, one tab each in their order; the selected one is

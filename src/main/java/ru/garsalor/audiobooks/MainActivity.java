@@ -53,14 +53,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.garsalor.audiobooks.advert.AdvertActivity;
-import ru.garsalor.audiobooks.g.Book;
-import ru.garsalor.audiobooks.g.ItemList;
+import ru.garsalor.audiobooks.models.Book;
+import ru.garsalor.audiobooks.models.ItemList;
 import ru.garsalor.audiobooks.notifications.NotificationActivity;
-import ru.garsalor.audiobooks.h.Downloader;
-import ru.garsalor.audiobooks.h.Downloader.DownloadResult;
-import ru.garsalor.audiobooks.h.FileStore;
-import ru.garsalor.audiobooks.h.ImageCallback;
-import ru.garsalor.audiobooks.h.ImageLoadTask;
+import ru.garsalor.audiobooks.utils.Downloader;
+import ru.garsalor.audiobooks.utils.Downloader.DownloadResult;
+import ru.garsalor.audiobooks.utils.FileStore;
+import ru.garsalor.audiobooks.utils.ImageCallback;
+import ru.garsalor.audiobooks.utils.ImageLoadTask;
 
 /**
  * An activity representing a list of Book.

@@ -28,9 +28,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.garsalor.audiobooks.g.PagedJson;
+import ru.garsalor.audiobooks.models.PagedJson;
 import ru.garsalor.audiobooks.services.PlayService;
-import ru.garsalor.audiobooks.h.FileStore;
+import ru.garsalor.audiobooks.utils.FileStore;
 
 /**
  * Lists the records of one book and tracks the current row. The last* fields point at that row's

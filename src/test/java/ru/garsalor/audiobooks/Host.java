@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import contentserver.ContentServer;
-import ru.garsalor.audiobooks.h.FileStore;
+import ru.garsalor.audiobooks.utils.FileStore;
 import ru.garsalor.audiobooks.services.PlayService;
 
 /**

@@ -45,9 +45,9 @@ import org.json.JSONObject;
 
 import ru.garsalor.audiobooks.MainActivity;
 import ru.garsalor.audiobooks.R;
-import ru.garsalor.audiobooks.g.BookCatalog;
-import ru.garsalor.audiobooks.g.PagedJson;
-import ru.garsalor.audiobooks.h.FileStore;
+import ru.garsalor.audiobooks.models.BookCatalog;
+import ru.garsalor.audiobooks.models.PagedJson;
+import ru.garsalor.audiobooks.utils.FileStore;
 
 /**
  * Service that plays one record of a book at a time, keeps a foreground notification with a

@@ -1,4 +1,4 @@
-package ru.garsalor.audiobooks.g;
+package ru.garsalor.audiobooks.models;
 
 import android.content.Context;
 
@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.garsalor.audiobooks.FileNames;
-import ru.garsalor.audiobooks.h.FileStore;
+import ru.garsalor.audiobooks.utils.FileStore;
 
 /**
  * Book list read once from the stored list file at construction; books stays null if the file is

@@ -1,4 +1,4 @@
-package ru.garsalor.audiobooks.g;
+package ru.garsalor.audiobooks.models;
 
 /**
  * One entry of the book list.

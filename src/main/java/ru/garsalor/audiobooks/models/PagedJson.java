@@ -1,4 +1,4 @@
-package ru.garsalor.audiobooks.g;
+package ru.garsalor.audiobooks.models;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

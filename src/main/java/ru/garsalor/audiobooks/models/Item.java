@@ -1,4 +1,4 @@
-package ru.garsalor.audiobooks.g;
+package ru.garsalor.audiobooks.models;
 
 public class Item {
     public final String text;

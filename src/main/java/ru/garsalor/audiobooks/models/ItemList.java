@@ -1,4 +1,4 @@
-package ru.garsalor.audiobooks.g;
+package ru.garsalor.audiobooks.models;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-package ru.garsalor.audiobooks.h;
+package ru.garsalor.audiobooks.utils;
 
 import android.util.Log;
 

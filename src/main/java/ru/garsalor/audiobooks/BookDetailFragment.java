@@ -104,15 +104,15 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
     View rootView;
     BroadcastReceiver updateReceiver;
 
-    private void setupChapterList(RecyclerView recyclerView, int limit, int currentRecordId) {
-        Log.v(logTag, "Setup RecyclerView: " + limit);
+    private void setupChapterList(RecyclerView recyclerView, int bookId, int currentRecordId) {
+        Log.v(logTag, "Setup RecyclerView: " + bookId);
         if (!isAdded()) {
             Log.v(logTag, "Setup RecyclerView: is added false");
         }
 
         // Without a bound service the list starts in its not-playing state.
         boolean isItemPlaying = serviceBound ? playService.isPlayerActive() : false;
-        chapterAdapter = new RecordAdapter(getActivity(), currentRecordId, limit, isItemPlaying);
+        chapterAdapter = new RecordAdapter(getActivity(), currentRecordId, bookId, isItemPlaying);
         recyclerView.setAdapter(chapterAdapter);
 
         recyclerView.setNestedScrollingEnabled(false);

@@ -110,16 +110,16 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
 
         this.context = context;
         selectedRecord = newSelectedRecord;
-        // pageCount holds the book number and is part of every file and resource name. For
+        // bookId is part of every file and resource name. For
         // example, book 3 reads "book3count.json" and raw "book3count".
-        bookModel.pageCount = newSelectedBook;
+        bookModel.bookId = newSelectedBook;
         paused = newPaused;
 
         // A stored count file is used first, and the raw resource is the fallback. The list is
         // always read from raw first, then replaced by the stored list only when some meta was
         // found.
         if (!loadCountJson())
-            loadCountFromRaw(bookModel.pageCount);
+            loadCountFromRaw(bookModel.bookId);
         loadListFromRaw();
         if (bookModel.meta != null)
             loadListJson();
@@ -136,7 +136,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
     public boolean loadCountJson() {
 
         FileStore jsonFileReader = new FileStore();
-        String result = jsonFileReader.readFile(context, "book" + bookModel.pageCount + "count.json");
+        String result = jsonFileReader.readFile(context, "book" + bookModel.bookId + "count.json");
         Log.v(logTag, "result json " + result);
         try {
             JSONObject newMeta = new JSONObject(result);
@@ -149,14 +149,14 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         }
     }
 
-    void loadCountFromRaw(int count) {
+    void loadCountFromRaw(int bookId) {
         // After stop() the raw fallback is skipped; no other method checks this flag.
         if (stopped)
             return;
 
         // getIdentifier returns 0 when no such resource exists, so a book without a bundled file
         // keeps its current meta.
-        int resourceId = context.getResources().getIdentifier("book" + count + "count", "raw", context.getPackageName());
+        int resourceId = context.getResources().getIdentifier("book" + bookId + "count", "raw", context.getPackageName());
 
         if(resourceId > 0){
             InputStream inputStream = context.getResources().openRawResource(resourceId);
@@ -200,7 +200,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
     public void loadListJson() {
 
         FileStore jsonFileReader = new FileStore();
-        String result = jsonFileReader.readFile(context, "book" + bookModel.pageCount + "list.json");
+        String result = jsonFileReader.readFile(context, "book" + bookModel.bookId + "list.json");
         Log.v(logTag, "result json " + result);
         try {
             JSONArray newPages = new JSONArray(result);
@@ -212,7 +212,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
 
     public void loadListFromRaw() {
 
-        int resourceId = context.getResources().getIdentifier("book" + bookModel.pageCount + "list", "raw", context.getPackageName());
+        int resourceId = context.getResources().getIdentifier("book" + bookModel.bookId + "list", "raw", context.getPackageName());
 
         if(resourceId > 0){
             InputStream inputStream = context.getResources().openRawResource(resourceId);
@@ -331,12 +331,12 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
                     Bundle bundle = new Bundle();
                     SharedPreferences.Editor editor = preferences.edit();
                     // Saves the book under "id_book" so it can be read back from "my_settings".
-                    editor.putInt("id_book", bookModel.pageCount);
+                    editor.putInt("id_book", bookModel.bookId);
                     editor.apply();
 
                     // idBook is sent as an Integer and idRecord as a String holding the position.
                     context.startService(new Intent(context, PlayService.class).putExtras(bundle)
-                            .putExtra("idBook", Integer.valueOf(bookModel.pageCount)).putExtra("idRecord", String.valueOf(position))
+                            .putExtra("idBook", Integer.valueOf(bookModel.bookId)).putExtra("idRecord", String.valueOf(position))
                             .putExtra("command", "play"));
 
                     if (!lastTotalView.getText().toString().equals("")) {

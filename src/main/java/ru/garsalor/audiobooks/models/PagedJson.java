@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class PagedJson {
     public JSONArray pages;
     public JSONObject meta;
-    public int pageCount;
+    public int bookId;
     public PagedJson() {
     }
 

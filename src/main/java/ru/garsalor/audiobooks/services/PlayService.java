@@ -191,11 +191,11 @@ public class PlayService extends Service
             // idRecord arrives as a String extra and throws NumberFormatException when it is
             // missing or not numeric. idBook arrives as an int, with -1 as the default.
             recordId = Integer.parseInt(intent.getStringExtra("idRecord"));
-            bookData.pageCount = intent.getIntExtra("idBook", -1);
+            bookData.bookId = intent.getIntExtra("idBook", -1);
 
             // The JSON saved in app storage takes precedence; the raw resource is the fallback.
             if (!loadBookCount()) {
-                loadBookCountFromRaw(bookData.pageCount);
+                loadBookCountFromRaw(bookData.bookId);
             }
 
             // The raw list is loaded first. If the stored list fails to parse, pages keeps the raw
@@ -477,7 +477,7 @@ public class PlayService extends Service
         Log.d(TAG, "NotificationMessage()");
 
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-        intent.putExtra("item_id", String.valueOf(bookData.pageCount));
+        intent.putExtra("item_id", String.valueOf(bookData.bookId));
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -509,7 +509,7 @@ public class PlayService extends Service
         int iconId = R.drawable.m22;
         builder
                 .setSmallIcon(iconId)
-                .setContentTitle(repository.getName(bookData.pageCount))
+                .setContentTitle(repository.getName(bookData.bookId))
                 .setContentText(bookData.getName(recordId))
                 .setAutoCancel(false)
                 .setContentIntent(pendingIntent)
@@ -615,7 +615,7 @@ public class PlayService extends Service
         // The saved position applies only when both the record and the book match the saved ones
         // and no other resume position is pending.
         if (recordId == settings.getInt("id_record", -1)
-                && bookData.pageCount == settings.getInt("id_book", -1) && resumePosition == 0) {
+                && bookData.bookId == settings.getInt("id_book", -1) && resumePosition == 0) {
             resumePosition = settings.getInt("playPosition", 0);
         }
 
@@ -798,7 +798,7 @@ public class PlayService extends Service
 
     //LOCAL FILES READER
     private boolean loadBookCount() {
-        String book = "book" + bookData.pageCount + "count.json";  //book1count.json
+        String book = "book" + bookData.bookId + "count.json";  //book1count.json
 
         FileStore fileStore = new FileStore();
         String result = fileStore.readFile(getApplicationContext(), book);
@@ -814,7 +814,7 @@ public class PlayService extends Service
     }
 
     private void loadBookList() {
-        String book = "book" + bookData.pageCount + "list.json";  //book1list.json
+        String book = "book" + bookData.bookId + "list.json";  //book1list.json
 
         FileStore fileStore = new FileStore();
         String result = fileStore.readFile(getApplicationContext(), book);
@@ -828,9 +828,9 @@ public class PlayService extends Service
     }
 
     //RAW RESOURCES READER
-    void loadBookCountFromRaw(int pageCount) {
+    void loadBookCountFromRaw(int bookId) {
         int res_id = getResources().getIdentifier
-                ("book" + pageCount + "count", "raw", getPackageName());
+                ("book" + bookId + "count", "raw", getPackageName());
 
         if (res_id > 0) {
 
@@ -868,7 +868,7 @@ public class PlayService extends Service
     public void loadBookListFromRaw() {
 
         int res_id = getResources().getIdentifier
-                ("book" + bookData.pageCount + "list", "raw", getPackageName());
+                ("book" + bookData.bookId + "list", "raw", getPackageName());
 
         if (res_id > 0) {
 

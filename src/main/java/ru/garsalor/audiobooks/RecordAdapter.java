@@ -52,7 +52,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
      * While scrubbing is true, updateProgress leaves the bar position alone, so it does not jump
      * under the user's finger.
      */
-    boolean paused, scrubbing = false;
+    boolean playing, scrubbing = false;
     private android.widget.ToggleButton lastCheckedButton;
     private int selectedPosition;
     private boolean stopped = false;
@@ -105,7 +105,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         }
     }
 
-    public RecordAdapter( Context context, int newSelectedRecord, int newSelectedBook, boolean newPaused) {
+    public RecordAdapter( Context context, int newSelectedRecord, int newSelectedBook, boolean newPlaying) {
         Log.v(logTag, "SimpleItemRecyclerViewAdapter2()");
 
         this.context = context;
@@ -113,7 +113,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         // bookId is part of every file and resource name. For
         // example, book 3 reads "book3count.json" and raw "book3count".
         bookModel.bookId = newSelectedBook;
-        paused = newPaused;
+        playing = newPlaying;
 
         // A stored count file is used first, and the raw resource is the fallback. The list is
         // always read from raw first, then replaced by the stored list only when some meta was
@@ -271,7 +271,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         // Every bind of selectedRecord restores the highlight, also after scrolling back.
         if (position == selectedRecord){
             Log.v(logTag, "set choise !!!!!!!!!!!!!!!!!!!");
-            holder.playPauseButton.setChecked(!paused);
+            holder.playPauseButton.setChecked(!playing);
             holder.titleView.setTypeface(null, Typeface.BOLD);
             lastTitleView = holder.titleView;
             lastCheckedButton = holder.playPauseButton;
@@ -293,7 +293,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
                 // A checked button means playback is paused
                 if (tb.isChecked()){
                     Log.v(logTag, "set pause");
-                    paused = false;
+                    playing = false;
 
                     lastCheckedButton = null;
 
@@ -303,7 +303,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
                 } else {
                     // Order for starting playback: clear the previous row's highlight and bar,
                     // mark this row, save the book id, then ask the service to play.
-                    paused = true;
+                    playing = true;
                     if (lastTitleView != null)
                         lastTitleView.setTypeface(null, Typeface.NORMAL);
                     if (lastSeekBar != null)

@@ -95,16 +95,16 @@ public class PlayService extends Service
     PagedJson bookData = new PagedJson();
 
     /**
-     * Holds milliseconds from getCurrentPosition, not seconds. It is the position that reloads
-     * resume from.
+     * Milliseconds from getCurrentPosition at the last tick that advanced. It is the position
+     * that reloads resume from.
      */
-    private int playbackSecond;
+    private int lastAdvancedPosition;
     private int bufferPercent;
     /**
      * Counts consecutive ticks in which the position advanced; any non-advancing tick sets it back
      * to 0.
      */
-    int stallCounter = 1;
+    int secondsPlaying = 1;
     private int recordId;
     SharedPreferences settings;
     BookCatalog repository;
@@ -209,7 +209,7 @@ public class PlayService extends Service
             // Per-record counters start over so the stall and retry logic does not carry over from
             // the previous record.
             secondsNotPlaying = 0;
-            playbackSecond = 0;
+            lastAdvancedPosition = 0;
             resumePosition = 0;
             errorCount = 0;
 
@@ -303,12 +303,12 @@ public class PlayService extends Service
                 removeNotification();
             } else {
                 Log.v(TAG, "go to play next");
-                playNext2();
+                playNext();
             }
         } else if (mediaPlayer.getCurrentPosition() > 0) {
             Log.v(TAG, "restore play from getCurrentPosition");
             forceReload = true;
-            resumePosition = playbackSecond;
+            resumePosition = lastAdvancedPosition;
             startPlayback(bookData.getUrl(recordId), "play");
 
             // Blocks the thread running this callback for 100 ms after prepareAsync has been
@@ -320,7 +320,7 @@ public class PlayService extends Service
             }
         } else {
             Log.v(TAG, "restore current play");
-            player.seekTo(playbackSecond);
+            player.seekTo(lastAdvancedPosition);
             player.start();
         }
     }
@@ -385,10 +385,10 @@ public class PlayService extends Service
 
     //called from onError, checkPlaybackStall
     private void restorePlayback() {
-        Log.v(TAG, "restore play from everySecondPlayTimePosition: " + playbackSecond);
+        Log.v(TAG, "restore play from everySecondPlayTimePosition: " + lastAdvancedPosition);
         forceReload = true;
         secondsNotPlaying = 0;
-        resumePosition = playbackSecond;
+        resumePosition = lastAdvancedPosition;
         startPlayback(bookData.getUrl(recordId), "play");
     }
 
@@ -448,24 +448,24 @@ public class PlayService extends Service
             secondsNotPlaying = 0;
         }
 
-        if (secondsNotPlaying >= 30 || secondsNotPlaying > 0 && stallCounter > 60 * 2) {
+        if (secondsNotPlaying >= 30 || secondsNotPlaying > 0 && secondsPlaying > 60 * 2) {
             Log.d(TAG, "Attempt seconds not playing: " + secondsNotPlaying);
             restorePlayback();
             secondsNotPlaying = 0;
         }
 
         // A zero delta means the position did not move since the last tick.
-        int everySecondPlayTimePositionDelta = playbackSecond - currPos;
+        int everySecondPlayTimePositionDelta = lastAdvancedPosition - currPos;
 
         if (everySecondPlayTimePositionDelta == 0 || currPos == 0) {
             secondsNotPlaying++;
-            stallCounter = 0;
+            secondsPlaying = 0;
         } else {
             // Progress restores the full budget of three retries for the next stall or error.
             errorCount = 0;
             secondsNotPlaying = 0;
-            stallCounter++;
-            playbackSecond = currPos;
+            secondsPlaying++;
+            lastAdvancedPosition = currPos;
         }
     }
 
@@ -704,10 +704,10 @@ public class PlayService extends Service
         // show the default text.
         Context context = getApplicationContext();
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-        stopPlayOnError2();
+        stopPlayOnError();
     }
 
-    void playNext2() {
+    void playNext() {
         Log.v(TAG, "playNext() items available: " + bookData.getCount());
         Log.v(TAG, "playNext() idRecord: " + recordId);
 
@@ -716,7 +716,7 @@ public class PlayService extends Service
 
         if (isExist) {
             secondsNotPlaying = 0;
-            playbackSecond = 0;
+            lastAdvancedPosition = 0;
             resumePosition = 0;
             ++recordId;
             playRequested = true;
@@ -789,7 +789,7 @@ public class PlayService extends Service
         return player != null && (playRequested || player.isPlaying());
     }
 
-    void stopPlayOnError2() {
+    void stopPlayOnError() {
         Log.d(TAG, "stopPlayOnError()");
         playRequested = false;
         sendRecordBroadcast();

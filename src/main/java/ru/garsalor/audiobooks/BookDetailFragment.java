@@ -281,12 +281,12 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
         String packageName = getArguments().getString("");
 
         // Get id
-        int ressourceId = getResources().getIdentifier("book" + bookId + "count", "raw", packageName);
-        if (ressourceId <= 0) {
+        int resourceId = getResources().getIdentifier("book" + bookId + "count", "raw", packageName);
+        if (resourceId <= 0) {
             return;
         }
 
-        InputStream inputStream = getResources().openRawResource(ressourceId);
+        InputStream inputStream = getResources().openRawResource(resourceId);
         Writer writer = new StringWriter();
         char[] buffer = new char[1024];
         try {
@@ -360,12 +360,12 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
         String packageName = getContext().getPackageName();
 
         // Get id
-        int ressourceId = getResources().getIdentifier("list_books", "raw", packageName);
-        if (ressourceId <= 0) {
+        int resourceId = getResources().getIdentifier("list_books", "raw", packageName);
+        if (resourceId <= 0) {
             return;
         }
 
-        InputStream inputStream = getResources().openRawResource(ressourceId);
+        InputStream inputStream = getResources().openRawResource(resourceId);
         Writer writer = new StringWriter();
         char[] buffer = new char[1024];
         try {

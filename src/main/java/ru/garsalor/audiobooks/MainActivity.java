@@ -255,8 +255,8 @@ public class MainActivity extends AppCompatActivity {
                 || bookCollection.items.isEmpty()) {
             // Load configuration. Tasks run one at a time in this order, so the list task's
             // redraw reads the new configuration version.
-            ConfigCheckTask configCHeck = new ConfigCheckTask();
-            configCHeck.execute();
+            ConfigCheckTask configCheck = new ConfigCheckTask();
+            configCheck.execute();
             // Load list books
             Log.v(logTag, "Load data start");
             LoadDataTask loadData = new LoadDataTask();
@@ -403,10 +403,10 @@ public class MainActivity extends AppCompatActivity {
             holder.book = books.get(position);
             holder.showCover(books.get(position).imageUrl);
             String title = books.get(position).name;
-            holder.idView.setText(title);
+            holder.titleView.setText(title);
             // The default author comes from a string resource named "a" plus the book id.
-            String name1 = "a" + books.get(position).id;
-            String author = getStringByName(name1);
+            String authorResourceName = "a" + books.get(position).id;
+            String author = getStringByName(authorResourceName);
             if(!books.get(position).imageUrl.isEmpty()) {
                 author = books.get(position).author;
             }
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity {
         public class BookViewHolder extends RecyclerView.ViewHolder
                 implements ImageCallback {
             public final View rootView;
-            public final TextView idView;
+            public final TextView titleView;
             public final TextView authorView;
             public final TextView statusView;
             public final ImageView coverView;
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity {
             public BookViewHolder(View view) {
                 super(view);
                 rootView = view;
-                idView = view.findViewById(R.id.id);
+                titleView = view.findViewById(R.id.id);
                 authorView = view.findViewById(R.id.author);
                 statusView = view.findViewById(R.id.status);
                 coverView = view.findViewById(R.id.image);
@@ -515,8 +515,8 @@ public class MainActivity extends AppCompatActivity {
                 if(bitmap != null) {
                     int target_width = 300;
                     int target_height = 380;
-                    Bitmap d = Bitmap.createScaledBitmap(bitmap, target_width, target_height, true);
-                    coverView.setImageBitmap(d);
+                    Bitmap scaled = Bitmap.createScaledBitmap(bitmap, target_width, target_height, true);
+                    coverView.setImageBitmap(scaled);
                     coverView.getLayoutParams().width = target_width;
                     coverView.getLayoutParams().height= target_height;
                 } else {

@@ -224,8 +224,8 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
             currentRecordId = prefs.getInt("id_record", -1);
         }
 
-        View recyclerView = rootView.findViewById(R.id.item_list_play);
-        setupChapterList((RecyclerView) recyclerView, bookId, currentRecordId);
+        RecyclerView recyclerView = rootView.findViewById(R.id.item_list_play);
+        setupChapterList(recyclerView, bookId, currentRecordId);
 
         // Focus moves to the top panel so the list does not grab it.
         recyclerView.setFocusable(false);
@@ -532,7 +532,7 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
             strText += "</a>";
         }
 
-        TextView textBook = (TextView) rootView.findViewById(R.id.link_text_to_audio);
+        TextView textBook = rootView.findViewById(R.id.link_text_to_audio);
         textBook.setClickable(true);
         textBook.setMovementMethod(LinkMovementMethod.getInstance());
         textBook.setText(Html.fromHtml(strText));

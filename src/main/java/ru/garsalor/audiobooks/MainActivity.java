@@ -119,8 +119,7 @@ public class MainActivity extends AppCompatActivity {
         });
         // Button on the end of list to tubbed menu
         findViewById(R.id.announce_1).setOnClickListener(this::onDonateClick);
-        View recyclerView = findViewById(R.id.item_list);
-        setupList((RecyclerView) recyclerView);
+        setupList(findViewById(R.id.item_list));
         // twoPane is read by openBook at click time, so setting it after the list is built still
         // affects every tap.
         if (findViewById(R.id.item_detail_container) != null) {
@@ -299,8 +298,7 @@ public class MainActivity extends AppCompatActivity {
                 // update data for users
                 loadBooks();
                 updateEmptyView();
-                View recyclerView = findViewById(R.id.item_list);
-                setupList((RecyclerView) recyclerView);
+                setupList(findViewById(R.id.item_list));
             }
         }
     }

@@ -53,7 +53,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
      * under the user's finger.
      */
     boolean playing, scrubbing = false;
-    private android.widget.ToggleButton lastCheckedButton;
+    private ToggleButton lastCheckedButton;
     private int selectedPosition;
     private boolean stopped = false;
 
@@ -63,7 +63,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         public final TextView titleView;
         public final TextView totalView;
         public final View rootView;
-        final android.widget.ToggleButton playPauseButton;
+        final ToggleButton playPauseButton;
         public final SeekBar seekBar;
 
 
@@ -71,9 +71,9 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         public RecordViewHolder(final View view) {
             super(view);
             this.rootView = view;
-            playPauseButton = (android.widget.ToggleButton) view.findViewById(R.id.playPauseButton);
-            titleView = (TextView) view.findViewById(R.id.play_text);
-            seekBar = (SeekBar) view.findViewById(R.id.seekbar);
+            playPauseButton = view.findViewById(R.id.playPauseButton);
+            titleView = view.findViewById(R.id.play_text);
+            seekBar = view.findViewById(R.id.seekbar);
             seekBar.setEnabled(false);
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 // Holds the last value reported, so the release handler sends the position where
@@ -101,7 +101,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
                     context.startService(new Intent(context, PlayService.class).putExtra("position", progress));
                 }
             });
-            totalView = (TextView) view.findViewById(R.id.play_total);
+            totalView = view.findViewById(R.id.play_total);
         }
     }
 
@@ -287,7 +287,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
             public void onClick(View p1) {
                 Log.v(logTag, "setOnClickListener()");
 
-                android.widget.ToggleButton tb = (android.widget.ToggleButton) p1;
+                ToggleButton tb = (ToggleButton) p1;
                 Log.v(logTag, "setOnClickListener " +tb.isChecked());
 
                 // A checked button means playback is paused

@@ -103,7 +103,7 @@ public class AdvertActivity extends AppCompatActivity {
 
 
 
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         // One ad request is made per activity creation.
         adView.loadAd(adRequest);
@@ -112,42 +112,42 @@ public class AdvertActivity extends AppCompatActivity {
         // The cast requires these strings to be unstyled. A styled resource comes back as a
         // non-String CharSequence and the cast would throw.
         String text_web_site = (String) getText(R.string.adverts_link_text_web_site);
-        TextView webSiteTextView = (TextView) findViewById(R.id.web_site_text_view);
+        TextView webSiteTextView = findViewById(R.id.web_site_text_view);
         setLinkText(url_web_site, text_web_site, webSiteTextView);
 
         String url_vk = "https://vk.com/examplebooks";
         String text_vk = (String) getText(R.string.adverts_link_text_vk);
-        TextView vkTextView = (TextView) findViewById(R.id.vk_text_view);
+        TextView vkTextView = findViewById(R.id.vk_text_view);
         setLinkText(url_vk, text_vk, vkTextView);
 
         String url_vk_audio = "https://vk.com/examplebooks_audio";
         String text_vk_audio = (String) getText(R.string.adverts_link_text_vk_audio);
-        TextView vkAudioTextView = (TextView) findViewById(R.id.vk_audio_text_view);
+        TextView vkAudioTextView = findViewById(R.id.vk_audio_text_view);
         setLinkText(url_vk_audio, text_vk_audio, vkAudioTextView);
 
         String url_twitter = "https://twitter.com/examplebooks";
         String text_twitter = (String) getText(R.string.adverts_link_text_twitter);
-        TextView twitterTextView = (TextView) findViewById(R.id.twitter_text_view);
+        TextView twitterTextView = findViewById(R.id.twitter_text_view);
         setLinkText(url_twitter, text_twitter, twitterTextView);
 
         String url_YouTube = "http://www.youtube.com/user/examplebooks";
         String text_YouTube = (String) getText(R.string.adverts_link_text_YouTube);
-        TextView youTubeTextView = (TextView) findViewById(R.id.youtube_text_view);
+        TextView youTubeTextView = findViewById(R.id.youtube_text_view);
         setLinkText(url_YouTube, text_YouTube, youTubeTextView);
 
         String url_google_play = "https://play.google.com/store/apps/details?id=com.example.audiobooks";
         String text_google_play = (String) getText(R.string.adverts_link_text_google_play);
-        TextView googlePlayTextView = (TextView) findViewById(R.id.google_play_text_view);
+        TextView googlePlayTextView = findViewById(R.id.google_play_text_view);
         setLinkText(url_google_play, text_google_play, googlePlayTextView);
 
         String url_huawei_appgallery = "https://appgallery.huawei.com/#/app/C000000000";
         String text_huawei_appgallery = (String) getText(R.string.adverts_link_text_huawei_appgallery);
-        TextView huaweiAppGalleryTextView = (TextView) findViewById(R.id.huawei_appgallery_text_view);
+        TextView huaweiAppGalleryTextView = findViewById(R.id.huawei_appgallery_text_view);
         setLinkText(url_huawei_appgallery, text_huawei_appgallery, huaweiAppGalleryTextView);
 
         String url_litmarket = "https://litmarket.ru/examplebooks";
         String text_litmarket = (String) getText(R.string.adverts_link_text_litmarket);
-        TextView litmarketTextView = (TextView) findViewById(R.id.litmarket_text_view);
+        TextView litmarketTextView = findViewById(R.id.litmarket_text_view);
         setLinkText(url_litmarket, text_litmarket, litmarketTextView);
 
     }

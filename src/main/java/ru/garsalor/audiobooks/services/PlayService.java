@@ -137,7 +137,7 @@ public class PlayService extends Service
         registerReceivers();
 
         repository = new BookCatalog(getApplicationContext());
-        settings = getApplicationContext().getSharedPreferences("my_settings", 0);
+        settings = getApplicationContext().getSharedPreferences("my_settings", Context.MODE_PRIVATE);
 
         player = new TrackedMediaPlayer();
         player.setLooping(false);
@@ -663,9 +663,9 @@ public class PlayService extends Service
         try {
             player.reset();
 
-            // 47 is '/', so name is the last path segment. For example, ".../a/b.mp3" gives
+            // The name is the last path segment. For example, ".../a/b.mp3" gives
             // "b.mp3".
-            int indexOfName = url.lastIndexOf(47);
+            int indexOfName = url.lastIndexOf('/');
             String name = url.substring(indexOfName + 1);
             String storage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
             String fullPath = storage + "/" + name;

@@ -660,7 +660,6 @@ public class BookDetailFragment extends Fragment implements ImageCallback {
                 e.printStackTrace();
             }
         }
-        directory.getAbsolutePath();
     }
 
     Bitmap loadCoverFromDisk(String imageFileName) {

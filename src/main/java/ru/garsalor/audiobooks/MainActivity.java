@@ -163,9 +163,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void openActivity(Class<?> cls) {
-        Intent intent;
-        intent = new Intent(this, cls);
-        startActivity(intent);
+        startActivity(new Intent(this, cls));
     }
 
     /**
@@ -196,9 +194,8 @@ public class MainActivity extends AppCompatActivity {
      * hidden.
      */
     void checkAppVersion() {
-        String file_name = FileNames.versionFileName;
         FileStore fs = new FileStore();
-        String json = fs.readFile(getApplicationContext(), file_name);
+        String json = fs.readFile(getApplicationContext(), FileNames.versionFileName);
         try {
             JSONObject jsonObj = new JSONObject(json);
             int cur = 114;
@@ -306,9 +303,7 @@ public class MainActivity extends AppCompatActivity {
     class ConfigCheckTask extends  AsyncTask<String, Void, Boolean>{
         @Override
         protected Boolean doInBackground(String... strings) {
-            String file_name = FileNames.versionFileName;
-            boolean is_success = downloadFile("https://audiobooks.example/", file_name);
-            return is_success;
+            return downloadFile("https://audiobooks.example/", FileNames.versionFileName);
         }
 
         @Override
@@ -355,8 +350,7 @@ public class MainActivity extends AppCompatActivity {
         int version = 0;
         String data_loaded;
         FileStore fs = new FileStore();
-        String file_name = FileNames.versionFileName;
-        data_loaded = fs.readFile(getApplicationContext(), file_name);
+        data_loaded = fs.readFile(getApplicationContext(), FileNames.versionFileName);
         try {
             JSONObject jsonObj = new JSONObject(data_loaded);
             String config = jsonObj.getString("configuration_version");
@@ -467,8 +461,7 @@ public class MainActivity extends AppCompatActivity {
                 File directory = cw.getDir("images", Context.MODE_PRIVATE);
                 File f = new File(directory, fileName);
                 try (FileInputStream in = new FileInputStream(f)) {
-                    Bitmap b = BitmapFactory.decodeStream(in);
-                    return b;
+                    return BitmapFactory.decodeStream(in);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -499,7 +492,6 @@ public class MainActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-                directory.getAbsolutePath();
             }
 
             /** Shows cover. Download if need */
@@ -694,8 +686,6 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        int id = item.getItemId();
-        //noinspection SimplifiableIfStatement
         switch (item.getItemId()){
             case R.id.action_advert:
                 openActivity(AdvertActivity.class);

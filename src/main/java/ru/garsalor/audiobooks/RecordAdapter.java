@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -139,8 +138,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         String result = jsonFileReader.readFile(context, "book" + bookModel.bookId + "count.json");
         Log.v(logTag, "result json " + result);
         try {
-            JSONObject newMeta = new JSONObject(result);
-            bookModel.meta = newMeta;
+            bookModel.meta = new JSONObject(result);
             Log.v(logTag, "BookModel Count Avalible: " + bookModel.meta.getInt("count"));
             return true;
 
@@ -182,10 +180,8 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
                 }
             }
             String jsonString = writer.toString();
-            JSONObject newMeta;
             try {
-                newMeta = new JSONObject(jsonString);
-                bookModel.meta = newMeta;
+                bookModel.meta = new JSONObject(jsonString);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -203,8 +199,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         String result = jsonFileReader.readFile(context, "book" + bookModel.bookId + "list.json");
         Log.v(logTag, "result json " + result);
         try {
-            JSONArray newPages = new JSONArray(result);
-            bookModel.pages = newPages;
+            bookModel.pages = new JSONArray(result);
         } catch (Exception e) {
         }
     }
@@ -238,10 +233,8 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
                 }
             }
             String jsonString = writer.toString();
-            JSONArray newPages;
             try {
-                newPages = new JSONArray(jsonString);
-                bookModel.pages = newPages;
+                bookModel.pages = new JSONArray(jsonString);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -253,7 +246,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
     public void onBindViewHolder(final RecordViewHolder holder, final int position) {
         holder.titleView.setText(bookModel.getName(position));
 
-        holder.playPauseButton.setTag(new Integer(position));
+        holder.playPauseButton.setTag(position);
 
         // A recycled row first loses the highlight of the record it showed before.
         if (holder.titleView == lastTitleView) {
@@ -328,14 +321,13 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
                     selectedRecord = position;
 
 
-                    Bundle bundle = new Bundle();
                     SharedPreferences.Editor editor = preferences.edit();
                     // Saves the book under "id_book" so it can be read back from "my_settings".
                     editor.putInt("id_book", bookModel.bookId);
                     editor.apply();
 
                     // idBook is sent as an Integer and idRecord as a String holding the position.
-                    context.startService(new Intent(context, PlayService.class).putExtras(bundle)
+                    context.startService(new Intent(context, PlayService.class)
                             .putExtra("idBook", Integer.valueOf(bookModel.bookId)).putExtra("idRecord", String.valueOf(position))
                             .putExtra("command", "play"));
 
@@ -360,8 +352,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         //Assign the layout view and create ViewHolder object.
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_play, parent, false);
-        RecordViewHolder viewHolder = new RecordViewHolder(view);
-        return viewHolder;
+        return new RecordViewHolder(view);
     }
 
     @Override

@@ -186,8 +186,6 @@ public class PlayService extends Service
 
         if (command != null && command.equals("play")) {
 
-            intent.getExtras();
-
             // idRecord arrives as a String extra and throws NumberFormatException when it is
             // missing or not numeric. idBook arrives as an int, with -1 as the default.
             recordId = Integer.parseInt(intent.getStringExtra("idRecord"));
@@ -357,8 +355,7 @@ public class PlayService extends Service
         h.post(new Runnable() {
             @Override
             public void run() {
-                final Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.error_play), Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(getApplicationContext(), getString(R.string.error_play), Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -642,8 +639,7 @@ public class PlayService extends Service
                 editor.putInt("playPosition", player.getCurrentPosition());
                 editor.apply();
 
-                final Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.play_position_saved), Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(getApplicationContext(), getString(R.string.play_position_saved), Toast.LENGTH_SHORT).show();
             }
             return;
         }
